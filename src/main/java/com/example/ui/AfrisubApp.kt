@@ -33,7 +33,7 @@ fun AfrisubApp(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    val credentials by credentialStore.getCredentialsFlow().collectAsState()
+    val credentials by credentialStore.credentialsFlow.collectAsState()
 
     // State to control showing the Jetpack Compose Credential Manager dialog
     val showCredentialDialog = remember { mutableStateOf(false) }
@@ -94,19 +94,19 @@ fun AfrisubApp(
     ) {
         // Unified WebView
         AfrisubWebView(
-            url = "file:///android_asset/splash-screen.html",
+            initialUrl = "file:///android_asset/splash-screen.html",
             credentials = credentials,
-            onRequestCredentialManager = {
+            onOpenCredentialManager = {
                 activity.runOnUiThread {
                     // Posted to the UI thread, so the biometric prompt and the dialog flag change
                     // happen there.
                     triggerCredentialManagerAuth(activity, showCredentialDialog)
                 }
             },
-            onRequestPlayAudio = {
+            onSplashFinished = {
                 audioPlayer.stop()
             },
-            onRequestFinishApp = {
+            onCloseApp = {
                 activity.finish()
             },
             modifier = Modifier.fillMaxSize()
@@ -152,7 +152,7 @@ private fun triggerCredentialManagerAuth(
         onSuccess = {
             showCredentialDialog.value = true
         },
-        onError = { errorMsg ->
+        onFailure = { errorMsg ->
             Toast.makeText(activity, "Security Check: $errorMsg", Toast.LENGTH_SHORT).show()
         }
     )

@@ -128,20 +128,20 @@ fun AfrisubWebView(
 
                     // Inject Javascript Interface
                     val bridge = AfrisubJsBridge(
-                        onAutofillRequested = onOpenCredentialManager,
-                        onSplashComplete = {
+                        onOpenCredentialManager = onOpenCredentialManager,
+                        onSplashFinished = {
                             onSplashFinished()
                             post {
                                 loadUrl("file:///android_asset/home-screen.html")
                             }
                         },
-                        onReloadRequested = {
+                        onRetryLastUrl = {
                             post {
                                 isErrorPageShowing = false
                                 loadUrl(lastAttemptedUrl)
                             }
                         },
-                        onLaunchNativeApp = { packageHint ->
+                        onOpenExternalBrowser = { packageHint ->
                             try {
                                 val launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse(packageHint)).apply {
                                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
