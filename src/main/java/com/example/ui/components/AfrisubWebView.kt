@@ -62,7 +62,7 @@ fun AfrisubWebView(
             val cur = wv.url ?: currentLoadedUrl
             if (cur.contains("splash-screen.html")) {
                 // do nothing on splash screen
-            } else if (wv.canGoBack()) {
+            } else if (wv.canGoBack() && !cur.contains("home-screen.html")) {
                 wv.goBack()
             } else {
                 if (!cur.contains("home-screen.html")) {
