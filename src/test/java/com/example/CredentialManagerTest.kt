@@ -33,16 +33,11 @@ class CredentialManagerTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun openCredentialManager(activity: MainActivity) {
-        activity.bridge().openCredentialManager()
-        ShadowLooper.idleMainLooper()
-    }
-
     @Test
     fun savesClearsAndClosesAfterAuthentication() {
         SecureCredentialStore(context).saveCredentials("08011112222", "old-pass", "old@mail.ng", "olduser")
         val activity = launchApp()
-        openCredentialManager(activity)
+        activity.openCredentialManager()
         compose.onNodeWithText("Credential Manager").assertDoesNotExist()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         ShadowLooper.idleMainLooper()
@@ -86,7 +81,7 @@ class CredentialManagerTest {
     fun withoutDeviceLockNoticeShowsAndDialogOpens() {
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         val activity = launchApp()
-        openCredentialManager(activity)
+        activity.openCredentialManager()
 
         assertEquals("Device lock not configured. Proceeding with in-app security.", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("Credential Manager").assertIsDisplayed()
@@ -95,7 +90,7 @@ class CredentialManagerTest {
     @Test
     fun cancelledPromptOpensNothing() {
         val activity = launchApp()
-        openCredentialManager(activity)
+        activity.openCredentialManager()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
         ShadowLooper.idleMainLooper()
 

@@ -30,6 +30,12 @@ fun MainActivity.webViewClient(): WebViewClient = shadowOf(webView()).webViewCli
 
 fun MainActivity.bridge(): AfrisubJsBridge = shadowOf(webView()).getJavascriptInterface("AndroidBridge") as AfrisubJsBridge
 
+/** Asks for the Credential Manager as the home page's button does. */
+fun MainActivity.openCredentialManager() {
+    bridge().openCredentialManager()
+    ShadowLooper.idleMainLooper()
+}
+
 fun MainActivity.loadedUrl(): String = shadowOf(webView()).lastLoadedUrl
 
 fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {

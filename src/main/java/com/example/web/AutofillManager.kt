@@ -19,7 +19,7 @@ object AutofillManager {
         }
 
         val host = uri.host?.lowercase() ?: return false
-        if (host != "portal.example" && host != "www.portal.example") {
+        if (host != "afrisub.com.ng" && host != "www.afrisub.com.ng") {
             return false
         }
 

@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,6 +55,8 @@ fun AfrisubWebView(
     var isRefreshing by remember { mutableStateOf(false) }
     var pageProgress by remember { mutableIntStateOf(0) }
     var isErrorPageShowing by remember { mutableStateOf(false) }
+    // The factory below runs once; its callbacks read the latest credentials through this.
+    val latestCredentials by rememberUpdatedState(credentials)
 
     // Handle Android physical back button navigation
     BackHandler(enabled = true) {
@@ -151,7 +154,7 @@ fun AfrisubWebView(
                                 // skip safe exception
                             }
                         },
-                        getCredentials = { credentials }
+                        getCredentials = { latestCredentials }
                     )
                     addJavascriptInterface(bridge, "AndroidBridge")
 
@@ -220,7 +223,7 @@ fun AfrisubWebView(
 
                                     // Inject Autofill scripts if allowed for this URL
                                     if (AutofillManager.isAutofillAuthorized(it) && view != null) {
-                                        val script = AutofillManager.buildAutofillScript(credentials)
+                                        val script = AutofillManager.buildAutofillScript(latestCredentials)
                                         view.evaluateJavascript(script, null)
                                     }
                                 }
