@@ -1,5 +1,6 @@
 package com.example
 
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,7 +19,7 @@ class AppStartTest {
         val url = activity.loadedUrl()
         println("MainActivity shows: $url")
 
-        assertEquals(AfrisubApplication::class.java, ApplicationProvider.getApplicationContext<android.app.Application>().javaClass)
+        assertEquals(AfrisubApplication::class.java, ApplicationProvider.getApplicationContext<Application>().javaClass)
         assertEquals("file:///android_asset/splash-screen.html", url)
         assertNotNull(shadowOf(activity.webView()).getJavascriptInterface("AndroidBridge"))
     }
