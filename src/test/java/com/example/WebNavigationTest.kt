@@ -2,6 +2,7 @@ package com.example
 
 import android.content.Intent
 import android.webkit.WebResourceError
+import android.webkit.WebViewClient
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -76,7 +77,7 @@ class WebNavigationTest {
         val webView = activity.webView()
         val client = activity.webViewClient()
         val error = object : WebResourceError() {
-            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
 
