@@ -35,15 +35,20 @@ class AutofillTest {
         compose.waitForIdle()
 
         val webView = activity.webView()
+        activity.webViewClient().onPageStarted(webView, "https://afrisub.com.ng/mobile/login", null)
         activity.webViewClient().onPageFinished(webView, "https://afrisub.com.ng/mobile/login")
+        compose.waitForIdle()
         val script = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(script, script.contains("\"phone\":\"08031234567\""))
         val json = JSONObject(activity.bridge().getCredentialsJson())
         assertEquals("08031234567", json.getString("phone"))
         assertEquals("s3cret", json.getString("password"))
 
+        activity.webViewClient().onPageStarted(webView, "https://afrisub.com.ng/mobile/dashboard", null)
         activity.webViewClient().onPageFinished(webView, "https://afrisub.com.ng/mobile/dashboard")
+        compose.waitForIdle()
         assertFalse(shadowOf(webView).lastEvaluatedJavascript.contains("08031234567"))
+        assertEquals("", JSONObject(activity.bridge().getCredentialsJson()).getString("password"))
     }
 
     @Test

@@ -2,15 +2,19 @@ package com.example
 
 import android.content.Intent
 import android.webkit.WebResourceError
+import android.webkit.WebSettings
 import android.webkit.WebViewClient
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +23,9 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class WebNavigationTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val splash = "file:///android_asset/splash-screen.html"
     private val home = "file:///android_asset/home-screen.html"
@@ -50,6 +57,7 @@ class WebNavigationTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, request(site)))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://shop.afrisub.com.ng/cart")))
         assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
 
         client.onPageStarted(webView, site, null)
         assertEquals(85, webView.settings.textZoom)
@@ -128,6 +136,21 @@ class WebNavigationTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(home, activity.loadedUrl())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun deadRendererIsReplacedByANewWebView() {
+        val activity = launchApp()
+        val dead = activity.webView()
+        assertTrue(activity.webViewClient().onRenderProcessGone(dead, null))
+        compose.waitForIdle()
+
+        assertTrue(shadowOf(dead).wasDestroyCalled())
+        assertNotSame(dead, activity.webView())
+        assertEquals(splash, activity.loadedUrl())
+        activity.webView().loadUrl(site)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(home, activity.loadedUrl())
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,7 +56,8 @@ fun AfrisubWebView(
     var isRefreshing by remember { mutableStateOf(false) }
     var pageProgress by remember { mutableIntStateOf(0) }
     var isErrorPageShowing by remember { mutableStateOf(false) }
-    // The factory below runs once; its callbacks read the latest credentials through this.
+    var webViewGeneration by remember { mutableIntStateOf(0) }
+    // The factory below runs once per WebView; its callbacks read the latest credentials through this.
     val latestCredentials by rememberUpdatedState(credentials)
 
     // Handle Android physical back button navigation
@@ -79,263 +81,272 @@ fun AfrisubWebView(
     }
 
     Box(modifier = modifier.fillMaxSize().testTag("afrisub_webview_container")) {
-        AndroidView(
-            modifier = Modifier.fillMaxSize(),
-            factory = { ctx ->
-                // Create SwipeRefreshLayout container
-                val swipeRefreshLayout = SwipeRefreshLayout(ctx).apply {
-                    layoutParams = ViewGroup.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT
-                    )
-                    setColorSchemeColors(
-                        android.graphics.Color.parseColor("#EBAC24"),
-                        android.graphics.Color.parseColor("#FF8C00"),
-                        android.graphics.Color.parseColor("#0B7A38")
-                    )
-                    isEnabled = false // Swipe-to-refresh starts disabled
-                }
+        // A new WebView replaces one whose renderer is gone
+        key(webViewGeneration) {
+            AndroidView(
+                modifier = Modifier.fillMaxSize(),
+                factory = { ctx ->
+                    // Create SwipeRefreshLayout container
+                    val swipeRefreshLayout = SwipeRefreshLayout(ctx).apply {
+                        layoutParams = ViewGroup.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT
+                        )
+                        setColorSchemeColors(
+                            android.graphics.Color.parseColor("#EBAC24"),
+                            android.graphics.Color.parseColor("#FF8C00"),
+                            android.graphics.Color.parseColor("#0B7A38")
+                        )
+                        isEnabled = false // Swipe-to-refresh starts disabled
+                    }
 
-                // Create WebView
-                val webView = WebView(ctx).apply {
-                    layoutParams = ViewGroup.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT
-                    )
+                    // Create WebView
+                    val webView = WebView(ctx).apply {
+                        layoutParams = ViewGroup.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT
+                        )
                     
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        try {
-                            setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true)
-                        } catch (e: Throwable) {
-                            // skip
-                        }
-                    }
-
-                    settings.apply {
-                        javaScriptEnabled = true
-                        domStorageEnabled = true
-                        databaseEnabled = true
-                        useWideViewPort = true
-                        loadWithOverviewMode = true
-                        setSupportZoom(true)
-                        builtInZoomControls = true
-                        displayZoomControls = false
-                        cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
-                        
-                        // allow files and mixed contents
-                        allowFileAccess = true
-                        allowContentAccess = true
-                        mediaPlaybackRequiresUserGesture = false
-                        mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-                    }
-
-                    // Inject Javascript Interface
-                    val bridge = AfrisubJsBridge(
-                        onOpenCredentialManager = onOpenCredentialManager,
-                        onSplashFinished = {
-                            onSplashFinished()
-                            post {
-                                loadUrl("file:///android_asset/home-screen.html")
-                            }
-                        },
-                        onRetryLastUrl = {
-                            post {
-                                isErrorPageShowing = false
-                                loadUrl(lastAttemptedUrl)
-                            }
-                        },
-                        onOpenExternalBrowser = { packageHint ->
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             try {
-                                val launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse(packageHint)).apply {
-                                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                }
-                                ctx.startActivity(launchIntent)
+                                setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true)
                             } catch (e: Throwable) {
-                                // skip safe exception
-                            }
-                        },
-                        getCredentials = { latestCredentials }
-                    )
-                    addJavascriptInterface(bridge, "AndroidBridge")
-
-                    // Handle Chrome callbacks
-                    webChromeClient = object : WebChromeClient() {
-                        override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                            super.onProgressChanged(view, newProgress)
-                            pageProgress = newProgress
-                            if (newProgress >= 100) {
-                                swipeRefreshLayout.isRefreshing = false
-                                isRefreshing = false
+                                // skip
                             }
                         }
-                    }
 
-                    // Handle Web Client callbacks
-                    webViewClient = object : WebViewClient() {
-                        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                            super.onPageStarted(view, url, favicon)
-                            url?.let {
-                                currentLoadedUrl = it
-                                // Update SwipeRefresh state
-                                swipeRefreshLayout.isEnabled = !it.contains("splash-screen.html")
-                                
-                                // Remote pages: remember the URL and apply 85% zoom
-                                if (!it.startsWith("file:///android_asset/")) {
-                                    lastAttemptedUrl = it
+                        settings.apply {
+                            javaScriptEnabled = true
+                            domStorageEnabled = true
+                            databaseEnabled = true
+                            useWideViewPort = true
+                            loadWithOverviewMode = true
+                            setSupportZoom(true)
+                            builtInZoomControls = true
+                            displayZoomControls = false
+                            cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
+                        
+                            // allow files; secure pages load no plain-HTTP content
+                            allowFileAccess = true
+                            allowContentAccess = true
+                            mediaPlaybackRequiresUserGesture = false
+                            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
+                        }
+
+                        // Inject Javascript Interface
+                        val bridge = AfrisubJsBridge(
+                            onOpenCredentialManager = onOpenCredentialManager,
+                            onSplashFinished = {
+                                onSplashFinished()
+                                post {
+                                    loadUrl("file:///android_asset/home-screen.html")
+                                }
+                            },
+                            onRetryLastUrl = {
+                                post {
                                     isErrorPageShowing = false
+                                    loadUrl(lastAttemptedUrl)
+                                }
+                            },
+                            onOpenExternalBrowser = { packageHint ->
+                                try {
+                                    val launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse(packageHint)).apply {
+                                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                    }
+                                    ctx.startActivity(launchIntent)
+                                } catch (e: Throwable) {
+                                    // skip safe exception
+                                }
+                            },
+                            // Only the site's own form pages may read the saved credentials
+                            getCredentials = {
+                                if (AutofillManager.isAutofillAuthorized(currentLoadedUrl)) latestCredentials else AfrisubCredentials()
+                            }
+                        )
+                        addJavascriptInterface(bridge, "AndroidBridge")
 
-                                    view?.settings?.textZoom = 85
-                                    view?.setInitialScale(85)
-
-                                    view?.evaluateJavascript(
-                                        """
-                                        (function() {
-                                          try {
-                                            document.documentElement.style.zoom = '85%';
-                                          } catch(e) {}
-                                        })();
-                                        """.trimIndent(),
-                                        null
-                                    )
-                                } else {
-                                    view?.settings?.textZoom = 100
-                                    view?.setInitialScale(100)
+                        // Handle Chrome callbacks
+                        webChromeClient = object : WebChromeClient() {
+                            override fun onProgressChanged(view: WebView?, newProgress: Int) {
+                                super.onProgressChanged(view, newProgress)
+                                pageProgress = newProgress
+                                if (newProgress >= 100) {
+                                    swipeRefreshLayout.isRefreshing = false
+                                    isRefreshing = false
                                 }
                             }
                         }
 
-                        override fun onPageFinished(view: WebView?, url: String?) {
-                            super.onPageFinished(view, url)
-                            swipeRefreshLayout.isRefreshing = false
-                            isRefreshing = false
-                            url?.let {
-                                if (!it.startsWith("file:///android_asset/")) {
-                                    // Always apply 85% visual zoom string
-                                    view?.evaluateJavascript(
-                                        """
-                                        (function() {
-                                          try {
-                                            document.documentElement.style.zoom = '85%';
-                                          } catch(e) {}
-                                        })();
-                                        """.trimIndent(), null
-                                    )
+                        // Handle Web Client callbacks
+                        webViewClient = object : WebViewClient() {
+                            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                                super.onPageStarted(view, url, favicon)
+                                url?.let {
+                                    currentLoadedUrl = it
+                                    // Update SwipeRefresh state
+                                    swipeRefreshLayout.isEnabled = !it.contains("splash-screen.html")
+                                
+                                    // Remote pages: remember the URL and apply 85% zoom
+                                    if (!it.startsWith("file:///android_asset/")) {
+                                        lastAttemptedUrl = it
+                                        isErrorPageShowing = false
 
-                                    // Inject Autofill scripts if allowed for this URL
-                                    if (AutofillManager.isAutofillAuthorized(it) && view != null) {
-                                        val script = AutofillManager.buildAutofillScript(latestCredentials)
-                                        view.evaluateJavascript(script, null)
+                                        view?.settings?.textZoom = 85
+                                        view?.setInitialScale(85)
+
+                                        view?.evaluateJavascript(
+                                            """
+                                            (function() {
+                                              try {
+                                                document.documentElement.style.zoom = '85%';
+                                              } catch(e) {}
+                                            })();
+                                            """.trimIndent(),
+                                            null
+                                        )
+                                    } else {
+                                        view?.settings?.textZoom = 100
+                                        view?.setInitialScale(100)
                                     }
                                 }
                             }
-                        }
 
-                        override fun onReceivedError(
-                            view: WebView?,
-                            request: WebResourceRequest?,
-                            error: WebResourceError?
-                        ) {
-                            super.onReceivedError(view, request, error)
-                            if (request?.isForMainFrame == true) {
-                                val failedUrl = request.url?.toString() ?: ""
-                                if (!failedUrl.startsWith("file:///android_asset/")) {
-                                    lastAttemptedUrl = failedUrl
-                                    isErrorPageShowing = true
-                                    // Load bundled local asset error page
-                                    view?.loadUrl("file:///android_asset/app-error-page.html")
+                            override fun onPageFinished(view: WebView?, url: String?) {
+                                super.onPageFinished(view, url)
+                                swipeRefreshLayout.isRefreshing = false
+                                isRefreshing = false
+                                url?.let {
+                                    if (!it.startsWith("file:///android_asset/")) {
+                                        // Always apply 85% visual zoom string
+                                        view?.evaluateJavascript(
+                                            """
+                                            (function() {
+                                              try {
+                                                document.documentElement.style.zoom = '85%';
+                                              } catch(e) {}
+                                            })();
+                                            """.trimIndent(), null
+                                        )
+
+                                        // Inject Autofill scripts if allowed for this URL
+                                        if (AutofillManager.isAutofillAuthorized(it) && view != null) {
+                                            val script = AutofillManager.buildAutofillScript(latestCredentials)
+                                            view.evaluateJavascript(script, null)
+                                        }
+                                    }
                                 }
                             }
-                        }
 
-                        override fun shouldInterceptRequest(
-                            view: WebView?,
-                            request: WebResourceRequest?
-                        ): WebResourceResponse? {
-                            val reqUrl = request?.url?.toString() ?: ""
-                            if (reqUrl.contains("app-favicon-main.png")) {
-                                try {
-                                    val ins = ctx.assets.open("app-favicon-main.png")
-                                    return WebResourceResponse("image/png", "UTF-8", ins)
-                                } catch (t: Throwable) {}
+                            override fun onReceivedError(
+                                view: WebView?,
+                                request: WebResourceRequest?,
+                                error: WebResourceError?
+                            ) {
+                                super.onReceivedError(view, request, error)
+                                if (request?.isForMainFrame == true) {
+                                    val failedUrl = request.url?.toString() ?: ""
+                                    if (!failedUrl.startsWith("file:///android_asset/")) {
+                                        lastAttemptedUrl = failedUrl
+                                        isErrorPageShowing = true
+                                        // Load bundled local asset error page
+                                        view?.loadUrl("file:///android_asset/app-error-page.html")
+                                    }
+                                }
                             }
-                            return super.shouldInterceptRequest(view, request)
-                        }
 
-                        override fun shouldOverrideUrlLoading(
-                            view: WebView?,
-                            request: WebResourceRequest?
-                        ): Boolean {
-                            val url = request?.url ?: return false
-                            val targetUrl = url.toString()
+                            override fun shouldInterceptRequest(
+                                view: WebView?,
+                                request: WebResourceRequest?
+                            ): WebResourceResponse? {
+                                val reqUrl = request?.url?.toString() ?: ""
+                                if (reqUrl.contains("app-favicon-main.png")) {
+                                    try {
+                                        val ins = ctx.assets.open("app-favicon-main.png")
+                                        return WebResourceResponse("image/png", "UTF-8", ins)
+                                    } catch (t: Throwable) {}
+                                }
+                                return super.shouldInterceptRequest(view, request)
+                            }
+
+                            override fun shouldOverrideUrlLoading(
+                                view: WebView?,
+                                request: WebResourceRequest?
+                            ): Boolean {
+                                val url = request?.url ?: return false
+                                val targetUrl = url.toString()
                             
-                            // Intent links
-                            if (targetUrl.contains("whatsapp.com") || targetUrl.contains("wa.me") ||
-                                targetUrl.startsWith("tel:") || targetUrl.startsWith("mailto:")) {
+                                // Intent links
+                                if (targetUrl.contains("whatsapp.com") || targetUrl.contains("wa.me") ||
+                                    targetUrl.startsWith("tel:") || targetUrl.startsWith("mailto:")) {
+                                    try {
+                                        val launchIntent = Intent(Intent.ACTION_VIEW, url).apply {
+                                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                        }
+                                        ctx.startActivity(launchIntent)
+                                    } catch (t: Throwable) {
+                                    }
+                                    return true
+                                }
+
+                                // Allow target domain
+                                val host = url.host?.lowercase(Locale.ROOT) ?: ""
+                                if (host == "afrisub.com.ng" || host.endsWith(".afrisub.com.ng") ||
+                                    targetUrl.startsWith("file:///android_asset/")) {
+                                    lastAttemptedUrl = targetUrl
+                                    return false
+                                }
+                            
+                                // open external for links outside the site
                                 try {
                                     val launchIntent = Intent(Intent.ACTION_VIEW, url).apply {
                                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     }
                                     ctx.startActivity(launchIntent)
+                                    return true
                                 } catch (t: Throwable) {
+                                    return false
                                 }
-                                return true
                             }
 
-                            // Allow target domain
-                            val host = url.host?.lowercase(Locale.ROOT) ?: ""
-                            if (host == "afrisub.com.ng" || host.endsWith(".afrisub.com.ng") ||
-                                targetUrl.startsWith("file:///android_asset/")) {
-                                lastAttemptedUrl = targetUrl
-                                return false
-                            }
-                            
-                            // open external for links outside the site
-                            try {
-                                val launchIntent = Intent(Intent.ACTION_VIEW, url).apply {
-                                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                }
-                                ctx.startActivity(launchIntent)
+                            override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
+                                // Crash-safe fallback: keep app alive, drop the dead WebView and build a new one
+                                swipeRefreshLayout.removeView(view)
+                                view?.destroy()
+                                webViewGeneration++
                                 return true
-                            } catch (t: Throwable) {
-                                return false
                             }
                         }
 
-                        override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-                            // Crash-safe fallback: keep app alive
-                            return true
-                        }
-                    }
-
-                    // Load starting URL
-                    loadUrl(initialUrl)
+                        // Load starting URL
+                        loadUrl(initialUrl)
                     
-                    // Move on to the home screen if still on the splash screen after 2.5 s
-                    postDelayed({
-                        if (currentLoadedUrl.contains("splash-screen.html")) {
-                            onSplashFinished()
-                            loadUrl("file:///android_asset/home-screen.html")
-                        }
-                    }, 2500L)
-                }
-
-                swipeRefreshLayout.addView(webView)
-                swipeRefreshLayout.setOnRefreshListener {
-                    if (isErrorPageShowing) {
-                        isErrorPageShowing = false
-                        webView.loadUrl(lastAttemptedUrl)
-                    } else {
-                        webView.reload()
+                        // Move on to the home screen if still on the splash screen after 2.5 s
+                        postDelayed({
+                            if (currentLoadedUrl.contains("splash-screen.html")) {
+                                onSplashFinished()
+                                loadUrl("file:///android_asset/home-screen.html")
+                            }
+                        }, 2500L)
                     }
-                }
 
-                webViewInstance = webView
-                swipeRefreshInstance = swipeRefreshLayout
+                    swipeRefreshLayout.addView(webView)
+                    swipeRefreshLayout.setOnRefreshListener {
+                        if (isErrorPageShowing) {
+                            isErrorPageShowing = false
+                            webView.loadUrl(lastAttemptedUrl)
+                        } else {
+                            webView.reload()
+                        }
+                    }
 
-                swipeRefreshLayout
-            },
-            update = { }
-        )
+                    webViewInstance = webView
+                    swipeRefreshInstance = swipeRefreshLayout
+
+                    swipeRefreshLayout
+                },
+                update = { }
+            )
+        }
 
         // Circular loading indicator while a page loads
         if (pageProgress in 1..99 && !currentLoadedUrl.contains("splash-screen.html")) {
