@@ -39,7 +39,7 @@ class AfrisubJsBridge(
     @JavascriptInterface
     fun getCredentialsJson(): String {
         val creds = getCredentials()
-        val json = org.json.JSONObject()
+        val json = JSONObject()
         json.put("phone", creds.phoneNumber)
         json.put("password", creds.password)
         json.put("email", creds.email)

@@ -34,7 +34,7 @@ object AutofillManager {
      * 生成注入到 WebView 中的 JavaScript 动态填充代码
      */
     fun buildAutofillScript(creds: AfrisubCredentials): String {
-        val payload = org.json.JSONObject()
+        val payload = JSONObject()
         payload.put("phone", creds.phoneNumber)
         payload.put("password", creds.password)
         payload.put("email", creds.email)
