@@ -148,9 +148,9 @@ fun AfrisubWebView(
                                     loadUrl(lastAttemptedUrl)
                                 }
                             },
-                            onOpenExternalBrowser = { packageHint ->
+                            onOpenExternalBrowser = { url ->
                                 try {
-                                    val launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse(packageHint)).apply {
+                                    val launchIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     }
                                     ctx.startActivity(launchIntent)
