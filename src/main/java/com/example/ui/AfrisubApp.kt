@@ -17,7 +17,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
 import com.example.R
@@ -25,6 +24,7 @@ import com.example.data.SecureCredentialStore
 import com.example.security.BiometricSecurityManager
 import com.example.ui.components.AfrisubWebView
 import com.example.ui.credentials.CredentialManagerDialog
+import com.example.ui.theme.AfrisubDarkBg
 
 @Composable
 fun AfrisubApp(
@@ -88,7 +88,7 @@ fun AfrisubApp(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(Color(0xFF020617))
+            .background(AfrisubDarkBg)
             .statusBarsPadding(),
         contentAlignment = Alignment.TopStart
     ) {

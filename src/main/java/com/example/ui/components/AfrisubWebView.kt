@@ -28,12 +28,15 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.data.AfrisubCredentials
+import com.example.ui.theme.AfrisubGold
+import com.example.ui.theme.AfrisubGreen
+import com.example.ui.theme.AfrisubOrange
 import com.example.web.AfrisubJsBridge
 import com.example.web.AutofillManager
 import java.util.Locale
@@ -93,9 +96,9 @@ fun AfrisubWebView(
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
                         setColorSchemeColors(
-                            android.graphics.Color.parseColor("#EBAC24"),
-                            android.graphics.Color.parseColor("#FF8C00"),
-                            android.graphics.Color.parseColor("#0B7A38")
+                            AfrisubGold.toArgb(),
+                            AfrisubOrange.toArgb(),
+                            AfrisubGreen.toArgb()
                         )
                         isEnabled = false // Swipe-to-refresh starts disabled
                     }
@@ -354,8 +357,8 @@ fun AfrisubWebView(
                 CircularProgressIndicator(
                     progress = { pageProgress / 100f },
                     modifier = Modifier.testTag("webview_page_progress"),
-                    color = Color(0xFFEBAC24),
-                    trackColor = Color(0xFFEBAC24).copy(alpha = 0.2f),
+                    color = AfrisubGold,
+                    trackColor = AfrisubGold.copy(alpha = 0.2f),
                 )
             }
         }
