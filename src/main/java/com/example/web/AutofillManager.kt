@@ -7,8 +7,8 @@ import org.json.JSONObject
 object AutofillManager {
     
     /**
-     * 验证给定 URL 是否为授权域名及允许填充的路径
-     * @param url 当前 WebView 的 URL
+     * Checks whether the given URL is on the site's host and on a path that may be filled
+     * @param url the WebView's current URL
      */
     fun isAutofillAuthorized(url: String?): Boolean {
         if (url.isNullOrBlank()) return false
@@ -24,14 +24,14 @@ object AutofillManager {
         }
 
         val path = uri.path?.trimEnd('/') ?: ""
-        // 只能在以下三个具体的页面进行填充授权
+        // Only these three pages may be filled
         return path.equals("/mobile/login", ignoreCase = true) ||
                path.equals("/mobile/register", ignoreCase = true) ||
                path.equals("/mobile/recovery", ignoreCase = true)
     }
 
     /**
-     * 生成注入到 WebView 中的 JavaScript 动态填充代码
+     * Builds the JavaScript, injected into the WebView, that fills the forms
      */
     fun buildAutofillScript(creds: AfrisubCredentials): String {
         val payload = JSONObject()

@@ -220,7 +220,7 @@ fun AfrisubWebView(
                                 isRefreshing = false
                                 url?.let {
                                     if (!it.startsWith("file:///android_asset/")) {
-                                        // Always apply 85% visual zoom string
+                                        // Always apply the 85% visual zoom
                                         view?.evaluateJavascript(
                                             """
                                             (function() {
